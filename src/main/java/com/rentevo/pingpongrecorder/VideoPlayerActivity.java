@@ -209,16 +209,16 @@ public class VideoPlayerActivity extends Activity {
             int duration = videoDurationMs > 0 ? videoDurationMs : mediaPlayer.getDuration();
             int current = mediaPlayer.getCurrentPosition();
             if (duration <= 0) return;
-            // While the user is dragging, the bar is not overwritten so the thumb does not jump
-            // back under the finger.
+            // While the user is dragging, neither the bar nor the time label is overwritten, so the
+            // thumb does not jump back under the finger and the label keeps the thumb's time.
             if (!userSeeking) {
                 // Position is scaled to the 0..1000 seek bar range with long math so large
                 // positions do not overflow; e.g. 30000 ms of 120000 ms gives 250. The result is
                 // clamped because the position can slightly exceed the duration.
                 int progress = (int) ((current * 1000L) / duration);
                 seekBar.setProgress(Math.max(0, Math.min(1000, progress)));
+                updateTimeText(current, duration);
             }
-            updateTimeText(current, duration);
         } catch (Exception ignored) {}
     }
 
