@@ -5,7 +5,7 @@ import static com.rentevo.pingpongrecorder.VideoPlayerLauncher.fallbackShown;
 import static com.rentevo.pingpongrecorder.VideoPlayerLauncher.labels;
 import static com.rentevo.pingpongrecorder.VideoPlayerLauncher.start;
 import static com.rentevo.pingpongrecorder.VideoPlayerLauncher.surfaceAvailable;
-import static com.rentevo.pingpongrecorder.VideoPlayerLauncher.views;
+import static com.rentevo.pingpongrecorder.VideoPlayerLauncher.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -18,7 +18,6 @@ import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.TextureView;
-import android.view.View;
 import android.widget.SeekBar;
 
 import com.sun.net.httpserver.HttpServer;
@@ -42,10 +41,6 @@ public class VideoPlayerActivityTest {
     private static void idle(long ms) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms)); }
     private static String status(Activity a) { return labels(a).get(1).getText().toString(); }
     private static String time(Activity a) { return labels(a).get(2).getText().toString(); }
-    private static <T> T view(Activity a, Class<T> type) {
-        for (View v : views(a)) if (type.isInstance(v)) return type.cast(v);
-        return null;
-    }
     private static ShadowMediaPlayer decoder() { return shadowOf(VideoPlayerLauncher.player); }
 
     private static Activity playing(String url, int durationMs) {

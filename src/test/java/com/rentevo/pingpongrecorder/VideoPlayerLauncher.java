@@ -47,8 +47,7 @@ public class VideoPlayerLauncher {
 
     /** What the platform does when the TextureView is first drawn. */
     static void surfaceAvailable(Activity a) {
-        TextureView view = null;
-        for (View v : views(a)) if (v instanceof TextureView) view = (TextureView) v;
+        TextureView view = view(a, TextureView.class);
         view.setSurfaceTexture(new SurfaceTexture(0));
         view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 1280, 720);
     }
@@ -63,6 +62,12 @@ public class VideoPlayerLauncher {
     private static void collect(View v, List<View> all) {
         all.add(v);
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), all);
+    }
+
+    /** The first view of that type in layout order. */
+    static <T> T view(Activity a, Class<T> type) {
+        for (View v : views(a)) if (type.isInstance(v)) return type.cast(v);
+        return null;
     }
 
     /** The labels that are not buttons, in layout order: title, status line, time label. */
