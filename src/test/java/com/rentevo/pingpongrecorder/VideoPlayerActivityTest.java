@@ -43,11 +43,11 @@ public class VideoPlayerActivityTest {
     private static String time(Activity a) { return labels(a).get(2).getText().toString(); }
     private static ShadowMediaPlayer decoder() { return shadowOf(VideoPlayerLauncher.player); }
 
-    private static Activity playing(String url, int durationMs) {
-        Activity a = start(url, "决赛", durationMs).get();
-        surfaceAvailable(a);
+    private static ActivityController<VideoPlayerActivity> playing(String url, int durationMs) {
+        ActivityController<VideoPlayerActivity> screen = start(url, "决赛", durationMs);
+        surfaceAvailable(screen.get());
         idle(0);
-        return a;
+        return screen;
     }
 
     @Test
@@ -65,7 +65,7 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void playsLocalFileOnceSurfaceIsAvailable() {
-        Activity a = playing("file:///sdcard/match.mp4", 83000);
+        Activity a = playing("file:///sdcard/match.mp4", 83000).get();
         assertEquals("决赛", labels(a).get(0).getText().toString());
         assertEquals(DataSource.toDataSource("/sdcard/match.mp4"), decoder().getDataSource());
         assertEquals(PLAYING, status(a));
@@ -101,7 +101,7 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void seekFollowsDragAndSeeksOnRelease() {
-        Activity a = playing("/sdcard/match.mp4", 120000);
+        Activity a = playing("/sdcard/match.mp4", 120000).get();
         SeekBar bar = view(a, SeekBar.class);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(bar).getOnSeekBarChangeListener();
         listener.onStartTrackingTouch(bar);
@@ -118,10 +118,8 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void progressFollowsPlayerWhileResumedOnly() {
-        ActivityController<VideoPlayerActivity> screen = start("/sdcard/match.mp4", "决赛", 3725000);
+        ActivityController<VideoPlayerActivity> screen = playing("/sdcard/match.mp4", 3725000);
         Activity a = screen.get();
-        surfaceAvailable(a);
-        idle(0);
         decoder().setCurrentPosition(1862500);
         idle(500);
         SeekBar bar = view(a, SeekBar.class);
@@ -134,7 +132,7 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void showsBufferingAndCompletion() {
-        Activity a = playing("/sdcard/match.mp4", 60000);
+        Activity a = playing("/sdcard/match.mp4", 60000).get();
         decoder().invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
         assertEquals("正在缓冲...", status(a));
         decoder().invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_END, 0);
@@ -145,7 +143,7 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void errorOffersFallbacksAndRetryPlaysAgain() {
-        Activity a = playing("http://localhost/v.mp4", 60000);
+        Activity a = playing("http://localhost/v.mp4", 60000).get();
         String[][] errors = {{"100", "-1004", "播放失败 (服务器断开)，详情码: -1004"}, {"1", "0", "播放失败 (未知错误)"}, {"-38", "0", "播放失败 (错误码: -38)"}};
         for (String[] error : errors) {
             ShadowMediaPlayer failed = decoder();
@@ -188,7 +186,7 @@ public class VideoPlayerActivityTest {
     }
 
     private static Activity download(String url, String expected) throws InterruptedException {
-        Activity a = playing(url, 60000);
+        Activity a = playing(url, 60000).get();
         decoder().invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         button(a, "下载后播放").performClick();
         assertFalse(fallbackShown(a));
@@ -199,7 +197,7 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void opensUrlInBrowser() {
-        Activity a = playing("https://localhost/v.mp4", 60000);
+        Activity a = playing("https://localhost/v.mp4", 60000).get();
         decoder().invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
         button(a, "浏览器打开").performClick();
         Intent started = shadowOf(a).getNextStartedActivity();
@@ -209,20 +207,17 @@ public class VideoPlayerActivityTest {
 
     @Test
     public void backSurfaceLossAndDestroyReleaseThePlayer() {
-        Activity a = playing("/sdcard/match.mp4", 60000);
+        Activity a = playing("/sdcard/match.mp4", 60000).get();
         button(a, "返回").performClick();
         assertEquals(State.END, decoder().getState());
         assertTrue(a.isFinishing());
 
-        a = playing("/sdcard/match.mp4", 60000);
+        a = playing("/sdcard/match.mp4", 60000).get();
         TextureView texture = view(a, TextureView.class);
         texture.getSurfaceTextureListener().onSurfaceTextureDestroyed(texture.getSurfaceTexture());
         assertEquals(State.END, decoder().getState());
 
-        ActivityController<VideoPlayerActivity> screen = start("/sdcard/match.mp4", "决赛", 60000);
-        surfaceAvailable(screen.get());
-        idle(0);
-        screen.pause().stop().destroy();
+        playing("/sdcard/match.mp4", 60000).pause().stop().destroy();
         assertEquals(State.END, decoder().getState());
     }
 }
