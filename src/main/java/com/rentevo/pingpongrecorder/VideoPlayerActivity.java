@@ -35,6 +35,7 @@ public class VideoPlayerActivity extends Activity {
     private boolean userSeeking = false;
     private boolean playerPrepared = false;
     private int videoDurationMs = 0;
+    private Surface surface;
     private final Runnable progressRunnable = new Runnable() {
         @Override
         public void run() {
@@ -132,7 +133,7 @@ public class VideoPlayerActivity extends Activity {
         hideFallbackButtons();
         // Any previous player is released first, and the prepared flag and cached duration are
         // reset so progress and seek code ignore the new player until onPrepared.
-        try { releasePlayer(); playerPrepared = false; videoDurationMs = 0; mediaPlayer = new MediaPlayer(); mediaPlayer.setSurface(new Surface(textureView.getSurfaceTexture()));
+        try { releasePlayer(); playerPrepared = false; videoDurationMs = 0; mediaPlayer = new MediaPlayer(); mediaPlayer.setSurface(surface = new Surface(textureView.getSurfaceTexture()));
             String finalUrl = local ? url : encodeChineseUrl(url);
             if (local) { mediaPlayer.setDataSource(finalUrl.replace("file://", "")); } else { mediaPlayer.setDataSource(this, Uri.parse(finalUrl)); }
             mediaPlayer.setOnPreparedListener(mp -> {
@@ -165,8 +166,10 @@ public class VideoPlayerActivity extends Activity {
                 HttpURLConnection c = (HttpURLConnection) new URL(encoded).openConnection(); c.setConnectTimeout(15000); c.setReadTimeout(60000); c.setRequestProperty("Accept", "video/mp4,*/*");
                 // The whole response is written to a new timestamped file in the cache dir, so
                 // each download creates a separate file.
-                InputStream is = new BufferedInputStream(c.getInputStream()); FileOutputStream fos = new FileOutputStream(f); byte[] buf = new byte[65536]; int tot = 0, n;
-                while ((n = is.read(buf)) >= 0) { fos.write(buf, 0, n); tot += n; } fos.close(); is.close(); c.disconnect();
+                // The streams and connection are closed whether or not the read finishes, and a
+                // partly written file is deleted.
+                int tot = 0; try (InputStream is = new BufferedInputStream(c.getInputStream()); FileOutputStream fos = new FileOutputStream(f)) { byte[] buf = new byte[65536]; int n;
+                while ((n = is.read(buf)) >= 0) { fos.write(buf, 0, n); tot += n; } } catch (Exception e) { f.delete(); throw e; } finally { c.disconnect(); }
                 final int kb = tot; runOnUiThread(() -> {
                     // Fewer than 100 bytes counts as an empty download. The MB figure uses integer
                     // division, so files under 1 MB show 0.
@@ -247,6 +250,8 @@ public class VideoPlayerActivity extends Activity {
                 mediaPlayer.release();
             }
         } catch (Exception ignored) {}
+        if (surface != null) surface.release();
+        surface = null;
         mediaPlayer = null;
         playerPrepared = false;
         videoDurationMs = 0;

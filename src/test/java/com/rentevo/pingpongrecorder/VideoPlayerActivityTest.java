@@ -26,11 +26,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 
@@ -151,6 +153,7 @@ public class VideoPlayerActivityTest {
             assertEquals(error[2], status(a));
             assertTrue(fallbackShown(a));
             assertEquals(State.END, failed.getState());
+            assertTrue(ShadowCloseGuard.getErrors().stream().noneMatch(e -> e.getMessage().contains("Surface.release")));
             button(a, "重新播放").performClick();
             assertEquals(failed.getSourceUri(), decoder().getSourceUri());
             idle(0);
@@ -163,6 +166,7 @@ public class VideoPlayerActivityTest {
     public void downloadsOverHttpThenPlaysTheFile() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            if (exchange.getRequestURI().getPath().equals("/cut.mp4")) { exchange.sendResponseHeaders(200, 0); exchange.getResponseBody().write(new byte[4096]); exchange.getResponseBody().flush(); throw new IOException("connection lost"); }
             int size = exchange.getRequestURI().getPath().equals("/视频.mp4") ? 4096 : exchange.getRequestURI().getPath().equals("/empty.mp4") ? 100 : -1;
             exchange.sendResponseHeaders(size < 0 ? 404 : 200, size < 0 ? -1 : size);
             if (size > 0) exchange.getResponseBody().write(new byte[size]);
@@ -178,6 +182,8 @@ public class VideoPlayerActivityTest {
             assertEquals(DataSource.toDataSource(cached[0].getAbsolutePath()), decoder().getDataSource());
             assertEquals(PLAYING, status(a));
             assertFalse(fallbackShown(a));
+            assertTrue(fallbackShown(download(base + "cut.mp4", "下载失败: ")));
+            assertEquals(1, a.getCacheDir().listFiles((dir, name) -> name.startsWith("video_cache_")).length);
             assertTrue(fallbackShown(download(base + "empty.mp4", "下载失败: 文件为空")));
             assertTrue(fallbackShown(download(base + "missing.mp4", "下载失败: ")));
         } finally {
