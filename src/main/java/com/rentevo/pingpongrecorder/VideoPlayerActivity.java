@@ -170,10 +170,10 @@ public class VideoPlayerActivity extends Activity {
                 // partly written file is deleted.
                 int tot = 0; try (InputStream is = new BufferedInputStream(c.getInputStream()); FileOutputStream fos = new FileOutputStream(f)) { byte[] buf = new byte[65536]; int n;
                 while ((n = is.read(buf)) >= 0) { fos.write(buf, 0, n); tot += n; } } catch (Exception e) { f.delete(); throw e; } finally { c.disconnect(); }
-                final int kb = tot; runOnUiThread(() -> {
+                final int bytes = tot; runOnUiThread(() -> {
                     // Fewer than 100 bytes counts as an empty download. The MB figure uses integer
                     // division, so files under 1 MB show 0.
-                    if (kb > 100) { statusView.setText("下载完成 (" + kb / 1024 / 1024 + "MB)，播放本地文件"); currentUrl = f.getAbsolutePath(); isLocalFile = true; if (surfaceReady) startPlayback(currentUrl, true); else statusView.setText("等待视图就绪..."); }
+                    if (bytes > 100) { statusView.setText("下载完成 (" + bytes / 1024 / 1024 + "MB)，播放本地文件"); currentUrl = f.getAbsolutePath(); isLocalFile = true; if (surfaceReady) startPlayback(currentUrl, true); else statusView.setText("等待视图就绪..."); }
                     else { statusView.setText("下载失败: 文件为空"); showFallbackButtons(); }
                 });
             } catch (final Exception e) { runOnUiThread(() -> { statusView.setText("下载失败: " + e.getMessage()); showFallbackButtons(); }); }
