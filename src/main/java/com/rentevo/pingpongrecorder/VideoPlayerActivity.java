@@ -108,9 +108,8 @@ public class VideoPlayerActivity extends Activity {
             }
             @Override public void onStartTrackingTouch(SeekBar seekBar) { userSeeking = true; }
             @Override public void onStopTrackingTouch(SeekBar seekBar) {
-                int duration;
                 if (mediaPlayer != null && playerPrepared) {
-                    duration = videoDurationMs > 0 ? videoDurationMs : mediaPlayer.getDuration();
+                    int duration = videoDurationMs > 0 ? videoDurationMs : mediaPlayer.getDuration();
                     // Reverse of the bar mapping: progress 250 on a 120000 ms video seeks to 30000
                     // ms. The seek is sent only on release, so dragging updates the time text
                     // without repeated seeks.
