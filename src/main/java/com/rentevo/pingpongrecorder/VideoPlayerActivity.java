@@ -44,8 +44,8 @@ public class VideoPlayerActivity extends Activity {
         }
     };
 
-    @Override protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // 先横屏全屏
         setRequestedOrientation(android.content.pm.ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         // 800ms后改为根据物理旋转自动适应（可竖屏可横屏）
