@@ -166,8 +166,9 @@ public class VideoPlayerActivityTest {
     public void downloadsOverHttpThenPlaysTheFile() throws Exception {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
-            if (exchange.getRequestURI().getPath().equals("/cut.mp4")) { exchange.sendResponseHeaders(200, 0); exchange.getResponseBody().write(new byte[4096]); exchange.getResponseBody().flush(); throw new IOException("connection lost"); }
-            int size = exchange.getRequestURI().getPath().equals("/视频.mp4") ? 4096 : exchange.getRequestURI().getPath().equals("/empty.mp4") ? 100 : -1;
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/cut.mp4")) { exchange.sendResponseHeaders(200, 0); exchange.getResponseBody().write(new byte[4096]); exchange.getResponseBody().flush(); throw new IOException("connection lost"); }
+            int size = path.equals("/视频.mp4") ? 4096 : path.equals("/empty.mp4") ? 100 : -1;
             exchange.sendResponseHeaders(size < 0 ? 404 : 200, size < 0 ? -1 : size);
             if (size > 0) exchange.getResponseBody().write(new byte[size]);
             exchange.close();
